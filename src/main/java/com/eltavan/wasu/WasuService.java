@@ -94,7 +94,7 @@ public class WasuService {
 	
 	public static String getUnixMACAddress()
 	{
-		String mac=android.provider.Settings.System.getString(null,"ro.ubootenv.varible.prefix.ethaddr");
+		String mac=SystemProps.get("ro.ubootenv.varible.prefix.ethaddr");
 		if (mac==null)
 		{
 			Log.e("WasuService","failed to get mac....");

@@ -70,7 +70,7 @@ public class WebWasu extends Activity {
     
 	private static final String MouseDev = "inputdev.enable.mouse";
 	
-    private WebView mWebView;
+    private WasuWebView mWebView;
     private Button btn;
     private Button btn1;
     private Button btn2;
@@ -279,14 +279,14 @@ public class WebWasu extends Activity {
     private void initMWebVeiw() {
     	/*---------------------------------webview--------------------------------------*/
         if (mWebView == null)
-        	mWebView = (WebView) findViewById(R.id.wv1);
+        	mWebView = (WasuWebView) findViewById(R.id.wv1);
         
         android.webkit.WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         
         webSettings.setPluginState(WebSettings.PluginState.ON);
         
-        webSettings.setTextSize(WebSettings.TextSize.NORMAL1);
+        webSettings.setTextSize(WebSettings.TextSize.NORMAL);
         
         mWebView.setWebChromeClient(new WebChromeClient() {
         	ProgressDialog pd = null;
@@ -1044,7 +1044,7 @@ public class WebWasu extends Activity {
 	}
 	
 	void connectTV(){
-		Intent i = new Intent ("com.eltavan.uartservice.UartService");
+		Intent i = new Intent ("com.eltavan.uartservice.UartService").setPackage("com.eltavan.uartservice");
 		bindService(i,TvConnection,Context.BIND_AUTO_CREATE);
 	}
 	

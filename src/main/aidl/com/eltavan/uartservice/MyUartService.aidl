@@ -1,0 +1,5 @@
+package com.eltavan.uartservice;
+
+interface MyUartService {
+    int sendData(int data);
+}

@@ -180,7 +180,8 @@ public class WebWasu extends Activity {
 			e.printStackTrace();
 		}
 		
-		requestWindowFeature(Window.FEATURE_NO_TITLE); //去除标题栏
+		if (!getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+			requestWindowFeature(Window.FEATURE_NO_TITLE); //去除标题栏
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,//去除通知栏
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -278,8 +279,7 @@ public class WebWasu extends Activity {
     
     private void initMWebVeiw() {
     	/*---------------------------------webview--------------------------------------*/
-        if (mWebView == null)
-        	mWebView = (WasuWebView) findViewById(R.id.wv1);
+        mWebView = (WasuWebView) findViewById(R.id.wv1);
         
         android.webkit.WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -923,7 +923,7 @@ public class WebWasu extends Activity {
 	}
 	
 	public void startForeceTV(){    	
-    	if (foreceTVThread == null){
+    	if (foreceTVThread == null || !foreceTVThread.isAlive()){
     		foreceTVThread = new Thread(){
     		public void run() {
     			forceControl.setupForceTV();

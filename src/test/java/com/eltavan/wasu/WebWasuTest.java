@@ -82,4 +82,16 @@ public class WebWasuTest {
 		Host.key(activity, 110);
 		assertEquals(UartService.MODE_3D, Host.uart.mode);
 	}
+
+	@Test
+	public void rebootStartsTheAppOverOnTheScreen() throws Exception {
+		SystemProps.set(ForceControl.Prop_WasuTV, ForceControl.Prop_WasuTV_Stop);
+		Host.bridge(activity, "rebootOnAndroid", 0);
+		assertEquals("file:///android_asset/setKeys.html?flag=active", Host.screen(activity).getLastLoadedUrl());
+		((Button) activity.findViewById(R.id.btn1)).performClick();
+		assertEquals(UartService.MODE_3D, Host.uart.mode);
+		assertTrue(ReflectionHelpers.<Thread>getField(activity, "networkThread").isAlive());
+		Thread.sleep(200);
+		assertEquals("1", SystemProps.get(ForceControl.Prop_WasuTV));
+	}
 }

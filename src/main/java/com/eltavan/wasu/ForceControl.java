@@ -96,8 +96,10 @@ public class ForceControl {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		return true;
+		return false;
 	}
 	
 }

@@ -140,8 +140,8 @@ public class WebWasu extends Activity {
     			break;
 			case 103:
 				stopDetectNetwork();
-				if (ad == null)
-					ad = new Builder(myActivity).setPositiveButton(
+				if (ad != null) ad.dismiss();
+				ad = new Builder(myActivity).setPositiveButton(
         					R.string.exit, new DialogInterface.OnClickListener(){
         						public void onClick(DialogInterface dialog, int which) {
         							onDestroy();					
@@ -900,7 +900,8 @@ public class WebWasu extends Activity {
 					if (children.length > 0) {
 						for (int i = 0; i < children.length; i++) {
 							File[] temp = children[i].listFiles();
-							for (int x = 0; x < temp.length; x++) {
+							if (temp == null) children[i].delete();
+							else for (int x = 0; x < temp.length; x++) {
 								temp[x].delete();
 							}
 						}
@@ -969,8 +970,9 @@ public class WebWasu extends Activity {
 	    					if (currentPage != null
 									&& currentPage.indexOf("playrease.htm")>0)
 	    						{
-	    							String value1 = "5501";
-	    							mWebView.loadUrl("javascript:event_notify(0,"+value1+",0)");
+	    							final String value1 = "5501";
+	    							runOnUiThread(new Runnable(){public void run(){
+	    								mWebView.loadUrl("javascript:event_notify(0,"+value1+",0)");}});
 	    						}
 	    					else
 	    						netHandler.sendEmptyMessage(100);
@@ -979,8 +981,9 @@ public class WebWasu extends Activity {
 	    					if (currentPage != null
 									&& currentPage.indexOf("playrease.htm")>0)
 	    					{
-	    						String value1 = "5500";
-	    						mWebView.loadUrl("javascript:event_notify(0,"+value1+",0)");
+	    						final String value1 = "5500";
+	    						runOnUiThread(new Runnable(){public void run(){
+	    							mWebView.loadUrl("javascript:event_notify(0,"+value1+",0)");}});
 	    					}
 	    					netHandler.sendEmptyMessage(102);
 	    				}
@@ -1011,7 +1014,7 @@ public class WebWasu extends Activity {
     	if (userKey!=null)
     	httpGet.addHeader("X-User-Key", userKey);
     	HttpResponse response;
-    	String resp = "";
+    	String resp = null;
     	try {
 			/*获取请求并返回*/
     		response = httpClient.execute(httpGet);		
@@ -1023,7 +1026,8 @@ public class WebWasu extends Activity {
 			if (retryCount <= 3){
 				retryCount++;
 				resp = httpGet(url);
-			}
+			} else
+				retryCount = 0;
 		}
  		return resp;   
     } 
@@ -1051,7 +1055,7 @@ public class WebWasu extends Activity {
 	void open3d(){
 		if(myUartService != null){
 			int ret = 0;	
-			while(ret!=11){
+			for(int tries = 0; ret!=11 && tries<3; tries++){
 			try{					
 					Log.d(TAG,"send open 3D command to serialport");
 					ret = myUartService.sendData(5);
@@ -1066,7 +1070,7 @@ public class WebWasu extends Activity {
 	void close3d(){
 		if(myUartService != null){
 			int ret = 0;	
-			while(ret!=11){
+			for(int tries = 0; ret!=11 && tries<3; tries++){
 			try{					
 					Log.d(TAG,"send close 3D command to serialport");
 					ret = myUartService.sendData(4);

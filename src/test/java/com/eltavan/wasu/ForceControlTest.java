@@ -26,5 +26,12 @@ public class ForceControlTest {
 		assertTrue(force.stopAllchan());
 		assertFalse(force.closeChannel("b2"));
 		assertTrue(force.exitForcetv());
+		// once the daemon has gone, its commands fail
+		boolean answered = true;
+		for (int i = 0; i < 20 && answered; i++) {
+			Thread.sleep(100);
+			answered = force.openChannel("cr2.wasu.cn", "c3");
+		}
+		assertFalse(answered);
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.eltavan.uartservice.MyUartService;
 
 import stubs.UartService;
 
@@ -103,6 +106,17 @@ public class WebWasuTest {
 		assertEquals(UartService.MODE_2D, Host.uart.mode);
 		Host.bridge(activity, "open3dOnAndroid");
 		assertEquals(UartService.MODE_3D, Host.uart.mode);
+		// a serial service that never answers done must not hold the UI thread for ever
+		int[] sent = { 0 };
+		activity.TvConnection.onServiceConnected(null, new MyUartService.Stub() {
+			public int sendData(int data) throws RemoteException {
+				if (++sent[0] > 100)
+					throw new RemoteException();
+				return 0;
+			}
+		});
+		Host.key(activity, 110);
+		assertTrue(sent[0] <= 100);
 	}
 
 	@Test
@@ -224,6 +238,15 @@ public class WebWasuTest {
 		assertEquals(activity.getString(R.string.no_net), shadowOf(dialog).getMessage().toString());
 		shadowOf(cm).setActiveNetworkInfo(network);
 		waitFor(() -> !dialog.isShowing());
+	}
+
+	@Test
+	public void networkWatcherTellsThePlayerPageOnTheMainThread() throws Exception {
+		screen.getWebViewClient().shouldOverrideUrlLoading(webView(), PORTAL + "player/hisenseaml/playrease.htm?id=1");
+		Thread.sleep(1200);
+		assertFalse("javascript:event_notify(0,5500,0)".equals(screen.getLastLoadedUrl()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:event_notify(0,5500,0)", screen.getLastLoadedUrl());
 	}
 
 	@Test

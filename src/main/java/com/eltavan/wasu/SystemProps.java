@@ -8,38 +8,38 @@ public class SystemProps {
             System.loadLibrary("webwasu");
         }
         public static String get(String key) {
-            if (key.length() > 128) {
+            if (key.length() > PROP_NAME_MAX) {
                 throw new IllegalArgumentException("key.length > 128");
             }
             return native_prop_get_string(key);
         }
 
          public static int getInt(String key, int def) {
-            if (key.length() > 128) {
+            if (key.length() > PROP_NAME_MAX) {
                 throw new IllegalArgumentException("key.length > 128");
             }
             return native_prop_get_int(key, def);
         }
 
          public static long getLong(String key, long def) {
-            if (key.length() > 128) {
+            if (key.length() > PROP_NAME_MAX) {
                 throw new IllegalArgumentException("key.length > 128");
             }
             return native_prop_get_long(key, def);
         }
 
         public static boolean getBoolean(String key, boolean def) {
-            if (key.length() > 128) {
+            if (key.length() > PROP_NAME_MAX) {
                 throw new IllegalArgumentException("key.length > 128");
             }
             return native_prop_get_boolean(key, def);
         }
         
          public static void set(String key, String val) {
-            if (key.length() > 128) {
+            if (key.length() > PROP_NAME_MAX) {
                 throw new IllegalArgumentException("key.length > 128");
             }
-            if (val != null && val.length() > 1024) {
+            if (val != null && val.length() > PROP_VALUE_MAX) {
                 throw new IllegalArgumentException("val.length > 1024");
             }
             native_prop_set(key, val);

@@ -489,7 +489,7 @@ public class WebWasu extends Activity {
             	if (event.getAction()==KeyEvent.ACTION_UP){
             		Log.d(TAG,"key:"+keyCode);
             		if (keyCode == KeyEvent.KEYCODE_ENTER) {//66 
-            			mWebView.onKeyUp(23, new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_DPAD_CENTER));
+            			mWebView.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_DPAD_CENTER));
     				}
     				if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
     					mWebView.loadUrl("javascript:event_notify(0,13,0)");
@@ -534,12 +534,12 @@ public class WebWasu extends Activity {
                     	}
                 		return true;
                 	} 
-    				if((!mWebView.isbWasu() || currentPage.indexOf("playrease.htm")>0)&&(keyCode >= 19 && keyCode <= 22)){
+    				if((!mWebView.isbWasu() || currentPage.indexOf("playrease.htm")>0)&&(keyCode >= KeyEvent.KEYCODE_DPAD_UP && keyCode <= KeyEvent.KEYCODE_DPAD_RIGHT)){
                 		int tempCode = 0;
-                		if(keyCode == 19) tempCode = 38;
-                		else if(keyCode == 20) tempCode = 40;
-                		else if(keyCode == 21) tempCode = 37;
-                		else if(keyCode == 22) tempCode = 39;
+                		if(keyCode == KeyEvent.KEYCODE_DPAD_UP) tempCode = 38;
+                		else if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN) tempCode = 40;
+                		else if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT) tempCode = 37;
+                		else if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) tempCode = 39;
                 		mWebView.loadUrl("javascript:event_notify(0,"+tempCode+",0)");
                 	}
     				if(keyCode == 110){// toggle 3D

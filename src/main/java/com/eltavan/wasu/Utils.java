@@ -56,7 +56,6 @@ public class Utils {
     }  
   
     private static SecretKey genSecretKey(String secretKey) throws Exception {  
-    	SecretKey key = null;
     	// pad the key to a multiple of 8 characters
     	int len=secretKey.length();
     	if (secretKey.length()%8!=0)
@@ -67,8 +66,7 @@ public class Utils {
     	String s=EncrypteDecrypteDES.rightPad(secretKey,len,PADDING);
         DESKeySpec dks = new DESKeySpec(s.getBytes());  
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(DES);  
-        key = keyFactory.generateSecret(dks);  
-        return key;  
+        return keyFactory.generateSecret(dks);  
     }  
     
 
@@ -89,7 +87,7 @@ public class Utils {
 
 		for (int i = 0; i < length / 2; i++) {
 			String d = "" + hex.charAt(i * 2) + hex.charAt(i * 2 + 1);
-			byteDll[i] = (byte) Integer.parseInt(d.toString(), 16);			
+			byteDll[i] = (byte) Integer.parseInt(d, 16);			
 		}
 		return byteDll;
 	}

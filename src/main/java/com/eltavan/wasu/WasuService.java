@@ -29,8 +29,7 @@ public class WasuService {
 		else 
 			mac="";
 		System.out.println("mac:"+mac);		
-		String tvid="030197162"+mac;
-		return tvid;		
+		return "030197162"+mac;		
 	}
 	public static String getLocalMacAddress()
 	{		
@@ -43,11 +42,9 @@ public class WasuService {
 	
 	public static String getWifiMacAddress()
 	{
-		String mac = null; 
 	    WifiManager wifiMgr = (WifiManager) context.getSystemService( Context.WIFI_SERVICE); 
 	    WifiInfo wifiInfo=wifiMgr.getConnectionInfo(); 
-	    mac= wifiInfo.getMacAddress(); 
-	    return mac;
+	    return wifiInfo.getMacAddress(); 
 	}
 	public static String getUnixMACAddress_org()
 	{

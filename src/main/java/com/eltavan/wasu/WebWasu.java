@@ -110,7 +110,7 @@ public class WebWasu extends Activity {
     
     private Handler netHandler = new Handler(){    	 
     	AlertDialog ad = null;
-    	public void handleMessage(android.os.Message msg) {
+    	public void handleMessage(Message msg) {
     		switch (msg.what) {
     		case 100:
     			if (ad == null)  			
@@ -230,8 +230,7 @@ public class WebWasu extends Activity {
 		}
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputSource is;
-			is = new InputSource(new StringReader(resp));
+			InputSource is = new InputSource(new StringReader(resp));
 			Document d2 = builder.parse(is);
 			
 			NodeList list = d2.getElementsByTagName("result");
@@ -274,14 +273,14 @@ public class WebWasu extends Activity {
     
     public String encodeToken(String tvid,String userKey,String encrypt_token,String key) {
 		 String str = tvid+"$"+userKey+"$"+encrypt_token;
-		 return com.eltavan.wasu.Utils.encrypt(str,key);  
+		 return Utils.encrypt(str,key);  
 	}
     
     private void initMWebVeiw() {
     	/*---------------------------------webview--------------------------------------*/
         mWebView = (WasuWebView) findViewById(R.id.wv1);
         
-        android.webkit.WebSettings webSettings = mWebView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         
         webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -970,9 +969,8 @@ public class WebWasu extends Activity {
 	    					if (currentPage != null
 									&& currentPage.indexOf("playrease.htm")>0)
 	    						{
-	    							final String value1 = "5501";
 	    							runOnUiThread(new Runnable(){public void run(){
-	    								mWebView.loadUrl("javascript:event_notify(0,"+value1+",0)");}});
+	    								mWebView.loadUrl("javascript:event_notify(0,5501,0)");}});
 	    						}
 	    					else
 	    						netHandler.sendEmptyMessage(100);
@@ -981,9 +979,8 @@ public class WebWasu extends Activity {
 	    					if (currentPage != null
 									&& currentPage.indexOf("playrease.htm")>0)
 	    					{
-	    						final String value1 = "5500";
 	    						runOnUiThread(new Runnable(){public void run(){
-	    							mWebView.loadUrl("javascript:event_notify(0,"+value1+",0)");}});
+	    							mWebView.loadUrl("javascript:event_notify(0,5500,0)");}});
 	    					}
 	    					netHandler.sendEmptyMessage(102);
 	    				}

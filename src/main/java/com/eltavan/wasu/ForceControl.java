@@ -78,9 +78,9 @@ public class ForceControl {
 		String httpUrl = "http://127.0.0.1:9906/cmd.xml?cmd=stop_all_chan";
 		return forceQuest(httpUrl);
 	}
-	public boolean forceQuest(String questURl) {
-		Log.d(TAG, "quest force channel,quest url:" + questURl);
-		HttpGet request = new HttpGet(questURl);
+	public boolean forceQuest(String questUrl) {
+		Log.d(TAG, "quest force channel,quest url:" + questUrl);
+		HttpGet request = new HttpGet(questUrl);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpResponse response = httpClient.execute(request);

@@ -71,9 +71,9 @@ public class WebWasu extends Activity {
 	private static final String MouseDev = "inputdev.enable.mouse";
 	
     private WasuWebView mWebView;
-    private Button btn;
-    private Button btn1;
-    private Button btn2;
+    private Button homeButton;
+    private Button test3dButton;
+    private Button exitButton;
     
     private String setKeysLocalPage = "file:///android_asset/setKeys.html";
     
@@ -81,7 +81,7 @@ public class WebWasu extends Activity {
     private String activePage="http://hisenseaml8726.itv.wasu.cn/internetTVService.do?action=active";
     private String authPage = "http://hisenseaml8726.itv.wasu.cn/internetTVService.do?action=auth";
     String historyUrl;
-    private String url1="http://hisenseaml8726.itv.wasu.cn/player/hisenseaml/playrease.htm?id=4da3f761000ec82eb0468bd1062330ea&returnURL=/nettv_006,0,nettv_001_021_002,10,1941416.page&type=3d&program_name=&program_type=ts&server_ip=cr2.wasu.cn:9906&cdn_http_is=http://ais.wasu.cn/ppcdnborrow01/3/2011412238369143.ts&starthttp=0&begin_time=&end_time=&href=";
+    private String test3dPage="http://hisenseaml8726.itv.wasu.cn/player/hisenseaml/playrease.htm?id=4da3f761000ec82eb0468bd1062330ea&returnURL=/nettv_006,0,nettv_001_021_002,10,1941416.page&type=3d&program_name=&program_type=ts&server_ip=cr2.wasu.cn:9906&cdn_http_is=http://ais.wasu.cn/ppcdnborrow01/3/2011412238369143.ts&starthttp=0&begin_time=&end_time=&href=";
     final Activity myActivity = this;
     final Application myApp = this.getApplication();
     ForceControl forceControl = new ForceControl();
@@ -100,7 +100,7 @@ public class WebWasu extends Activity {
     private Vector<String> historyUrlVec = new Vector<String>();
     
     private Thread networkThread;
-    private Thread foreceTVThread;
+    private Thread forceTVThread;
     
     HttpClient httpClient = new DefaultHttpClient();
     
@@ -185,33 +185,33 @@ public class WebWasu extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,//去除通知栏
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-        startForeceTV();
+        startForceTV();
         connectTV();
         new WasuService(this);
         
         setContentView(R.layout.main); 
         
-        btn = (Button) findViewById(R.id.btn);
-        btn.setOnClickListener(new View.OnClickListener() {
+        homeButton = (Button) findViewById(R.id.btn);
+        homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	loadWasu(homePage);
             }
         });
-        btn1 = (Button) findViewById(R.id.btn1);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        test3dButton = (Button) findViewById(R.id.btn1);
+        test3dButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	threeD = true;
             	open3d();
-            	mWebView.loadUrl(url1);
+            	mWebView.loadUrl(test3dPage);
             }
         });
-        btn2 = (Button) findViewById(R.id.btn2);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        exitButton = (Button) findViewById(R.id.btn2);
+        exitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	finish();
             }
         });
-        initMWebVeiw();
+        initMWebView();
         mWebView.loadUrl(setKeysLocalPage+"?flag=active");
         startDetectNetwork();
     }
@@ -231,14 +231,14 @@ public class WebWasu extends Activity {
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource is = new InputSource(new StringReader(resp));
-			Document d2 = builder.parse(is);
+			Document doc = builder.parse(is);
 			
-			NodeList list = d2.getElementsByTagName("result");
+			NodeList list = doc.getElementsByTagName("result");
 			Node n = list.item(0);
 			String code = n.getAttributes().getNamedItem("code").getNodeValue();
 			Log.d(TAG,"---code:"+code);
 			
-			list = d2.getElementsByTagName("active");
+			list = doc.getElementsByTagName("active");
 			if (code.equals("0")) {
 				String encryptToken = list.item(0).getAttributes()
 						.getNamedItem("encrypt-token").getNodeValue();
@@ -276,7 +276,7 @@ public class WebWasu extends Activity {
 		 return Utils.encrypt(str,key);  
 	}
     
-    private void initMWebVeiw() {
+    private void initMWebView() {
     	/*---------------------------------webview--------------------------------------*/
         mWebView = (WasuWebView) findViewById(R.id.wv1);
         
@@ -289,8 +289,8 @@ public class WebWasu extends Activity {
         
         mWebView.setWebChromeClient(new WebChromeClient() {
         	ProgressDialog pd = null;
-        	long pos;
-        	long pos1;
+        	long loadStart;
+        	long loadEnd;
 			public boolean onJsAlert(
 					WebView view, String url, String message, final JsResult result) {
 				Builder bs = new Builder(WebWasu.this).setMessage(message)
@@ -307,12 +307,12 @@ public class WebWasu extends Activity {
 			}			
            public void onProgressChanged(WebView view, int progress) {
         	   System.out.println(progress+"%: "+System.currentTimeMillis());
-        	   if (pos==0) pos=System.currentTimeMillis();
+        	   if (loadStart==0) loadStart=System.currentTimeMillis();
         	   if (progress==100) 
         		   {
-        		   	pos1 = System.currentTimeMillis();
-        		   	System.out.println("pro: "+(pos1-pos));
-        		   	pos=0;
+        		   	loadEnd = System.currentTimeMillis();
+        		   	System.out.println("pro: "+(loadEnd-loadStart));
+        		   	loadStart=0;
         		   }
         	   
         	   if (pd==null || !pd.isShowing())
@@ -389,10 +389,10 @@ public class WebWasu extends Activity {
         			url = encodeUrlParam(url);
         			loadWasu(url);
         		} else {
-        			long pos=System.currentTimeMillis();
+        			long getStart=System.currentTimeMillis();
         			String resp = httpGet(url);
-        			long pos1 = System.currentTimeMillis();
-            		System.out.println("get:*"+(pos1-pos));
+        			long getEnd = System.currentTimeMillis();
+            		System.out.println("get:*"+(getEnd-getStart));
         			if (resp == null){
         				view.loadUrl(url);
         				redirectFlag = true;
@@ -588,7 +588,7 @@ public class WebWasu extends Activity {
 		
 		stopDetectNetwork();
 		clearCache();
-		stopForeceTV();
+		stopForceTV();
 		finish();
 		
 		ActivityManager activityMgr =  (ActivityManager)getSystemService(ACTIVITY_SERVICE);
@@ -614,13 +614,13 @@ public class WebWasu extends Activity {
 		wasuUrl = commonDeal(wasuUrl);
 		if (!mWebView.isbWasu()) mWebView.setbWasu(true);
 		String baseUrl = getBaseUrl(wasuUrl);
-    	long pos=System.currentTimeMillis();
+    	long getStart=System.currentTimeMillis();
     	String resp = httpGet(wasuUrl);
-    	long pos1 = System.currentTimeMillis();
-		System.out.println("get: "+(pos1-pos));
+    	long getEnd = System.currentTimeMillis();
+		System.out.println("get: "+(getEnd-getStart));
 		resp = editWasuHtml (wasuUrl,resp);
-		long pos2 = System.currentTimeMillis();
-		System.out.println("edit:"+(pos2-pos1));
+		long editEnd = System.currentTimeMillis();
+		System.out.println("edit:"+(editEnd-getEnd));
 		mWebView.loadDataWithBaseURL(baseUrl, resp, "text/html", ENCODING_UTF8, historyUrl);
 		historyUrl = wasuUrl;
 	}
@@ -630,10 +630,10 @@ public class WebWasu extends Activity {
 		wasuUrl = commonDeal(wasuUrl);
 		if (!mWebView.isbWasu()) mWebView.setbWasu(true);
 		String baseUrl = getBaseUrl(wasuUrl);
-		long pos=System.currentTimeMillis();
+		long editStart=System.currentTimeMillis();
 		resp = editWasuHtml (wasuUrl,resp);
-		long pos1 = System.currentTimeMillis();
-		System.out.println("edit:"+(pos1-pos));
+		long editEnd = System.currentTimeMillis();
+		System.out.println("edit:"+(editEnd-editStart));
 		mWebView.loadDataWithBaseURL(baseUrl, resp, "text/html", ENCODING_UTF8, 
 				historyUrl);
 		historyUrl = wasuUrl;
@@ -922,21 +922,21 @@ public class WebWasu extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 	
-	public void startForeceTV(){    	
-    	if (foreceTVThread == null || !foreceTVThread.isAlive()){
-    		foreceTVThread = new Thread(){
+	public void startForceTV(){    	
+    	if (forceTVThread == null || !forceTVThread.isAlive()){
+    		forceTVThread = new Thread(){
     		public void run() {
     			forceControl.setupForceTV();
         	}
     	};}
     	
-    	if (foreceTVThread != null && !foreceTVThread.isAlive())
-    		foreceTVThread.start();
+    	if (forceTVThread != null && !forceTVThread.isAlive())
+    		forceTVThread.start();
     }
     
-    public void stopForeceTV(){
-    	if (foreceTVThread != null && !foreceTVThread.isInterrupted()){
-    		foreceTVThread.interrupt();
+    public void stopForceTV(){
+    	if (forceTVThread != null && !forceTVThread.isInterrupted()){
+    		forceTVThread.interrupt();
     		forceControl.killForceTV();
     	}
     }

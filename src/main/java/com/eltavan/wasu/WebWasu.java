@@ -1016,7 +1016,7 @@ public class WebWasu extends Activity {
 			/*获取请求并返回*/
     		response = httpClient.execute(httpGet);		
 			Log.d(TAG,"httpGet status"+ response.getStatusLine().getStatusCode());
-			resp = EntityUtils.toString(response.getEntity(),"gb2312");
+			resp = EntityUtils.toString(response.getEntity(),ENCODING_GB2312);
 			retryCount = 0;
 		} catch (Exception err) {
 			Log.d(TAG,"httpGet err:"+err);
